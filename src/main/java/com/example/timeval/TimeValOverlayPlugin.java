@@ -6,6 +6,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -33,9 +35,7 @@ public class TimeValOverlayPlugin extends Plugin {
         
         JSObject result = new JSObject();
         result.put("overlay", hasPermission);
-        // The notification entry is always true, so callers cannot learn the notification state
-        // from this result.
-        result.put("notification", true);
+        result.put("notification", NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         call.resolve(result);
     }
 
@@ -96,9 +96,9 @@ public class TimeValOverlayPlugin extends Plugin {
 
     @PluginMethod
     public void updateOverlay(PluginCall call) {
-        // No isLoss is sent here, so the service reads its default and shows loss colours.
         String text = call.getString("text", "LOSS");
         String value = call.getString("value", "-¥0.00");
+        boolean isLoss = call.getBoolean("isLoss", true);
         
         Log.d(TAG, "updateOverlay called: text=" + text + ", value=" + value);
 
@@ -106,6 +106,7 @@ public class TimeValOverlayPlugin extends Plugin {
         serviceIntent.setAction("UPDATE");
         serviceIntent.putExtra("text", text);
         serviceIntent.putExtra("value", value);
+        serviceIntent.putExtra("isLoss", isLoss);
         
         // If the service is not running, this creates it, and its onCreate posts the foreground
         // notification before UPDATE is handled.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -78,8 +79,10 @@ public class OverlayJobsTest {
         assertTrue(data.getBoolean("notification"));
 
         ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         data = data(device.call("checkPermissions", new JSONObject()));
         assertTrue(data.getBoolean("overlay"));
+        assertFalse(data.getBoolean("notification"));
     }
 
     @Test
@@ -125,6 +128,10 @@ public class OverlayJobsTest {
     @Test
     public void j5UpdateOverlayChangesTextColoursAndNotification() throws Exception {
         data(device.call("startOverlay", options("GAIN", "+¥2.00", false)));
+        data(device.call("updateOverlay", options("GAIN", "+¥3.00", false)));
+        assertShows("+¥3.00", LIME);
+        assertEquals("GAIN: +¥3.00", device.notificationText());
+
         data(device.call("updateOverlay", options("LOSS", "-¥1.00", null)));
         assertShows("-¥1.00", ROSE);
         assertEquals("LOSS: -¥1.00", device.notificationText());
