@@ -35,6 +35,7 @@ public class OverlayService extends Service {
     private View overlayView;
     private TextView valueView;
     private View statusDot;
+    private ObjectAnimator breathingAnimator;
     private NotificationManager notificationManager;
     
     // 拖拽相关变量
@@ -253,7 +254,12 @@ public class OverlayService extends Service {
     private void stopOverlay() {
         if (overlayView != null && windowManager != null) {
             // Clearing the field lets a later START build a fresh window. The guard also makes a
-            // second call, such as onDestroy after STOP, skip removeView.
+            // second call, such as onDestroy after STOP, skip removeView. The breathing animator
+            // would otherwise repeat forever and hold the removed view.
+            if (breathingAnimator != null) {
+                breathingAnimator.cancel();
+                breathingAnimator = null;
+            }
             windowManager.removeView(overlayView);
             overlayView = null;
         }
@@ -282,6 +288,7 @@ public class OverlayService extends Service {
             alphaAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             alphaAnimator.setRepeatMode(ObjectAnimator.REVERSE); // 反向播放，实现呼吸效果
             alphaAnimator.start();
+            breathingAnimator = alphaAnimator;
             
             Log.d("OverlayService", "Breathing animation started for status dot");
         }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
 /** The jobs J1 to J9, each from MainActivity's start through the bridge, the plugin and the service. */
@@ -139,10 +140,17 @@ public class OverlayJobsTest {
 
     @Test
     public void j6StopOverlayRemovesTheWindowAndStopsTheService() throws Exception {
+        // Frames wait for the clock, so the breathing animator still runs when STOP comes.
+        ShadowChoreographer.setPaused(true);
         data(device.call("startOverlay", options("LOSS", "-¥1.00", true)));
         OverlayService service = device.service.get();
+        View dot = device.overlay().findViewById(R.id.overlay_status_dot);
         data(device.call("stopOverlay", new JSONObject()));
         assertNull(device.overlay());
+        // The breathing animator stops with the window.
+        dot.setAlpha(0.7f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0.7f, dot.getAlpha(), 0.001f);
         assertNull(device.notificationText());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(device.service);
