@@ -103,7 +103,7 @@ public class OverlayService extends Service {
         overlayView = LayoutInflater.from(this).inflate(R.layout.overlay_view, null);
         Log.d("OverlayService", "Overlay view inflated successfully");
 
-        valueView = (TextView) overlayView.findViewById(R.id.overlay_value);
+        valueView = overlayView.findViewById(R.id.overlay_value);
         statusDot = overlayView.findViewById(R.id.overlay_status_dot);
 
         // 设置初始状态
@@ -303,7 +303,7 @@ public class OverlayService extends Service {
         }
 
         // 获取屏幕尺寸
-        android.util.DisplayMetrics displayMetrics = new android.util.DisplayMetrics();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         int screenWidth = displayMetrics.widthPixels;
         
@@ -363,11 +363,11 @@ public class OverlayService extends Service {
         }
     }
 
-    private android.app.Notification createNotification() {
+    private Notification createNotification() {
         return createNotification("Tracking time value...");
     }
     
-    private android.app.Notification createNotification(String contentText) {
+    private Notification createNotification(String contentText) {
         Log.d("OverlayService", "Creating foreground service notification: " + contentText);
         
         // This uses the same channel and NOTIFICATION_ID as startForeground, so later notify calls
@@ -384,7 +384,7 @@ public class OverlayService extends Service {
     private void updateNotification(String label, String value) {
         if (notificationManager != null) {
             String contentText = label + ": " + value;
-            android.app.Notification notification = createNotification(contentText);
+            Notification notification = createNotification(contentText);
             Log.d("OverlayService", "Updating notification: " + contentText);
             notificationManager.notify(NOTIFICATION_ID, notification);
         }
