@@ -311,7 +311,7 @@ public class OverlayService extends Service {
         int viewWidth = overlayView.getWidth();
         // 12dp is rounded to pixels. For example, density 2.75 gives 33.5, which truncates to 33
         // px.
-        int leftMargin = (int) (12 * displayMetrics.density + 0.5f); // 12dp转换为px
+        int edgeMargin = (int) (12 * displayMetrics.density + 0.5f); // 12dp转换为px
         
         // 计算目标位置
         int targetX;
@@ -322,11 +322,11 @@ public class OverlayService extends Service {
         // and x 500 give a centre of 600, which is past 540. The target is 1080 - 200 - 36 = 844.
         if (centerX > screenWidth / 2) {
             // 吸附到右边缘
-            targetX = screenWidth - viewWidth - leftMargin;
+            targetX = screenWidth - viewWidth - edgeMargin;
             Log.d("OverlayService", "Snapping to right edge: " + targetX);
         } else {
             // 吸附到左边缘，保持12dp边距
-            targetX = leftMargin;
+            targetX = edgeMargin;
             Log.d("OverlayService", "Snapping to left edge: " + targetX);
         }
         
