@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSettings;
 
-/** The jobs J1 to J9, each from MainActivity's start through the bridge, the plugin and the service. */
+/** Each job of the app, from MainActivity's start through the bridge, the plugin and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayJobsTest {
     private static final int ROSE = 0xFFFF4B4B;
@@ -67,14 +67,14 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j1StartRegistersThePluginWithTheBridge() throws Exception {
+    public void startRegistersThePluginWithTheBridge() throws Exception {
         assertNotNull(device.activity.getBridge().getWebView());
         assertNotNull(device.activity.getBridge().getPlugin("TimeValOverlay"));
         assertNotNull(data(device.call("checkPermissions", new JSONObject())));
     }
 
     @Test
-    public void j2CheckPermissionsReportsOverlayAndNotificationState() throws Exception {
+    public void checkPermissionsReportsOverlayAndNotificationState() throws Exception {
         JSONObject data = data(device.call("checkPermissions", new JSONObject()));
         assertFalse(data.getBoolean("overlay"));
         assertTrue(data.getBoolean("notification"));
@@ -87,7 +87,7 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j3RequestOverlayPermissionOpensSettingsOnlyWhenNotGranted() throws Exception {
+    public void requestOverlayPermissionOpensSettingsOnlyWhenNotGranted() throws Exception {
         data(device.call("requestOverlayPermission", new JSONObject()));
         Intent intent = shadowOf(device.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, intent.getAction());
@@ -100,7 +100,7 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j4StartOverlayShowsTheWindowAndTheForegroundNotification() throws Exception {
+    public void startOverlayShowsTheWindowAndTheForegroundNotification() throws Exception {
         data(device.call("startOverlay", options("LOSS", "-¥12.50", true)));
         Intent intent = device.serviceIntent;
         assertEquals(OverlayService.class.getName(), intent.getComponent().getClassName());
@@ -127,7 +127,7 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j5UpdateOverlayChangesTextColoursAndNotification() throws Exception {
+    public void updateOverlayChangesTextColoursAndNotification() throws Exception {
         data(device.call("startOverlay", options("GAIN", "+¥2.00", false)));
         data(device.call("updateOverlay", options("GAIN", "+¥3.00", false)));
         assertShows("+¥3.00", LIME);
@@ -139,7 +139,7 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j6StopOverlayRemovesTheWindowAndStopsTheService() throws Exception {
+    public void stopOverlayRemovesTheWindowAndStopsTheService() throws Exception {
         // Frames wait for the clock, so the breathing animator still runs when STOP comes.
         ShadowChoreographer.setPaused(true);
         data(device.call("startOverlay", options("LOSS", "-¥1.00", true)));
@@ -157,12 +157,12 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j7MoveTaskToBackResolves() throws Exception {
+    public void moveTaskToBackResolves() throws Exception {
         assertNull(data(device.call("moveTaskToBack", new JSONObject())));
     }
 
     @Test
-    public void j8DragMovesTheWindowAndReleaseGlidesToTheNearerEdge() throws Exception {
+    public void dragMovesTheWindowAndReleaseGlidesToTheNearerEdge() throws Exception {
         data(device.call("startOverlay", options("LOSS", "-¥1.00", true)));
         int width = device.overlay().getWidth();
         assertTrue(width > 0);
@@ -185,7 +185,7 @@ public class OverlayJobsTest {
     }
 
     @Test
-    public void j9TapBringsUpMainActivity() throws Exception {
+    public void tapBringsUpMainActivity() throws Exception {
         data(device.call("startOverlay", options("LOSS", "-¥1.00", true)));
         touch(MotionEvent.ACTION_DOWN, 150, 250);
         touch(MotionEvent.ACTION_MOVE, 158, 258);
